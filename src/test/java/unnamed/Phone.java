@@ -62,6 +62,41 @@ final class Phone {
 		waitFor("the level", () -> GameEngine.gameState == 2 && !(Boolean) get(game, "loading") && game.overlaySprite == null);
 	}
 
+	/** Chooses the menu's first item, a new game, and waits until level 0 plays. */
+	static void newGame(MazeGameCanvas game) throws Exception {
+		tap(FIRE);
+		playing(game);
+	}
+
+	/** Walks the player to the tile column x. */
+	static void walkTo(MazeGameCanvas game, int x) throws Exception {
+		hold(game.player[24] < x ? RIGHT : LEFT, "column " + x, () -> game.player[24] == x);
+		Thread.sleep(200);
+	}
+
+	/** Pauses the level, changes it between two frames, and lets it go on. */
+	static void duringPause(MazeGameCanvas game, final Callable<Object> change) throws Exception {
+		tap(SOFT_RIGHT);
+		waitFor("the pause", () -> game.pauseSprite != null);
+		final Exception[] failure = new Exception[1];
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+			public void run() {
+				try {
+					change.call();
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		});
+		flush();
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+		waitFor("the level", () -> game.overlaySprite == null && !(Boolean) get(game, "loading"));
+		tap(SOFT_RIGHT);
+		waitFor("the end of the pause", () -> game.pauseSprite == null);
+	}
+
 	/** Starts the MIDlet and returns at once, while it loads. */
 	static void launch(boolean keepRecords) throws Exception {
 		if (common == null) {
