@@ -10,7 +10,7 @@ import os, struct, zlib
 
 OUT = 'src/main/resources'
 PARTS = {'node': (0, 3), 'img': (1, 3), 'text': (4, 9), 'event': (5, 4), 'bar': (6, 3), 'textbox': (7, 11), 'box': (17, 4)}
-TILES = {'.': (0, 0), 'X': (1, 1), '=': (3, 2), '|': (6, 6)}  # map character: (collision, graphic tile)
+TILES = {'.': (0, 0), 'X': (1, 1), '=': (3, 2)}  # map character: (collision, graphic tile)
 
 
 def lines(path):
