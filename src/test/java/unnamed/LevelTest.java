@@ -96,9 +96,7 @@ public class LevelTest {
 		Phone.waitFor("the stunner to come", () -> stunner[38] != 0);
 		Phone.waitFor("a hit that stuns", () -> game.player[65] > 0);
 		assertTrue(game.player[42] < game.player[43]);
-		while (game.actors.contains(stunner)) {
-			Phone.tap(Phone.FIRE);
-		}
+		Phone.beat(game, stunner);
 		assertTrue(stunner[42] <= 0);
 		Phone.waitFor("the hint of the first kill", () -> game.dialogBox != null);
 		assertEquals(1, game.counters[5]);
@@ -131,9 +129,8 @@ public class LevelTest {
 		final MazeGameCanvas game = toInnerPart();
 		final short[] elite = findMonster(game, 6 + game.tileInfo[game.nodes[1][2]][2]);
 		Phone.walkTo(game, 4);
-		while (game.actors.contains(elite)) {
-			Phone.tap(Phone.FIRE);
-		}
+		Phone.beat(game, elite);
+		Phone.waitFor("the treasure", () -> !game.pickups.isEmpty());
 		final short[] treasure = (short[]) game.pickups.elementAt(0);
 		Phone.hold(Phone.RIGHT, "the treasure", () -> !game.pickups.contains(treasure));
 		String name = game.itemNames[MazeGameCanvas.itemInfo[MazeGameCanvas.itemData[treasure[33]][4]][0]];

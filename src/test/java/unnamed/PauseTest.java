@@ -86,9 +86,7 @@ public class PauseTest {
 		final short[] boss = LevelTest.findMonster(game, 22);
 		Phone.duringPause(game, () -> boss[42] = 10);
 		Phone.walkTo(game, 4);
-		while (game.actors.contains(boss)) {
-			Phone.tap(Phone.FIRE);
-		}
+		Phone.beat(game, boss);
 		assertTrue(game.bossTimer > 0);
 		Phone.waitFor("the cutscene", () -> GameEngine.gameState == 6);
 		assertEquals(4, Phone.get(game, "music"));

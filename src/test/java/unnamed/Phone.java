@@ -74,6 +74,17 @@ final class Phone {
 		Thread.sleep(200);
 	}
 
+	/** Attacks until the monster is gone. */
+	static void beat(MazeGameCanvas game, short[] monster) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (game.actors.contains(monster)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out beating monster type " + monster[33]);
+			}
+			tap(FIRE);
+		}
+	}
+
 	/** Pauses the level, changes it between two frames, and lets it go on. */
 	static void duringPause(MazeGameCanvas game, final Callable<Object> change) throws Exception {
 		tap(SOFT_RIGHT);
