@@ -12,7 +12,6 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 
 import websurf.mobile.Utils;
-import websurf.mobile.sony.k700.GameEngine;
 
 /** Jobs 11 and 12: saving at the save point and loading from the menu. */
 public class SaveTest {
@@ -71,7 +70,6 @@ public class SaveTest {
 		MazeGameCanvas game = Phone.restart();
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor("the level", () -> GameEngine.gameState == 2);
 		Phone.playing(game);
 		return game;
 	}
@@ -94,7 +92,6 @@ public class SaveTest {
 		MazeGameCanvas game = Phone.start();
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor("the level", () -> GameEngine.gameState == 2);
 		Phone.playing(game);
 		assertEquals(0, game.playerNode);
 		assertEquals(1, game.player[24]);
