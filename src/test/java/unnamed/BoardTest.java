@@ -45,7 +45,12 @@ public class BoardTest {
 		Phone.tap(Phone.UP);
 		assertEquals(-1, game.scriptIndex);
 		assertEquals(-1, game.nodes[16][2]);
-		keys(Phone.UP, Phone.FIRE);
+		// Back, with fire held across several frames: the level stays after the release.
+		Phone.tap(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Thread.sleep(400);
+		Phone.release(Phone.FIRE);
+		Thread.sleep(150);
 		assertEquals(2, GameEngine.gameState);
 		assertEquals(0, game.playerNode);
 		Phone.tap(Phone.FIRE);

@@ -21,6 +21,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	private static int pendingKeys;
 	private static int pressedKeys;
 	private static int downKeys;
+	// Keys held while the game changed state: they count as held again only once pressed anew.
+	private static int staleKeys;
 	private static int[] keyHolds = new int[19];
 	private final MIDlet midlet;
 	private boolean loading;
@@ -54,10 +56,16 @@ public abstract class GameEngine extends Canvas implements Runnable {
 				pressedKeys = pendingKeys;
 				pendingKeys = 0;
 				for (int i = 0; i < keyHolds.length; i++) {
-					keyHolds[i] = ((pressedKeys | downKeys) & 1 << i) != 0 ? keyHolds[i] + 1 : 0;
+					keyHolds[i] = ((pressedKeys | downKeys & ~staleKeys) & 1 << i) != 0 ? keyHolds[i] + 1 : 0;
 				}
 			}
+			int state = gameState;
 			update();
+			if (gameState != state) {
+				synchronized (GameEngine.class) {
+					staleKeys = downKeys & ~pendingKeys;
+				}
+			}
 			// quit ends the MIDlet, and a destroyed MIDlet's display paints no more.
 			if (engine != this) {
 				break;
@@ -133,6 +141,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 			synchronized (GameEngine.class) {
 				pendingKeys |= 1 << key;
 				downKeys |= 1 << key;
+				staleKeys &= ~(1 << key);
 			}
 		}
 	}
