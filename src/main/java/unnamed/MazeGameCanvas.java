@@ -255,7 +255,9 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				} else if (sel.equals(animator.strings[0][3])) {
 					menuIndex = 0;
 					Utils.saveSettings(saveData);
-					restoreGame();
+					if (!restoreGame()) {
+						initMenu(false);
+					}
 					return;
 				} else if (sel.equals(animator.strings[0][6])) {
 					openSubMenu(3, 0, animator.strings[6][1], animator.strings[1], this.layoutA);
@@ -1599,8 +1601,11 @@ public final class MazeGameCanvas extends GameCanvasBase {
 					// The saving message is shown and saveGame runs in the same frame.
 					// renderLoading keeps drawing the scene while saving is set.
 					showDialogLine(new String[]{animator.strings[4][5]}, 0, true);
-					saveGame();
-					showDialogLine(new String[]{animator.strings[4][0]}, 0, false);
+					if (saveGame()) {
+						showDialogLine(new String[]{animator.strings[4][0]}, 0, false);
+					} else {
+						dialogBox[20] = 1;
+					}
 					return;
 				}
 				if (GameEngine.isKeyPressed(18)) {
@@ -1713,7 +1718,8 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		}
 	}
 
-	private void saveGame() {
+	private boolean saveGame() {
+		boolean saved = false;
 		saving=true;
 		((GameEngine) this).setLoading(true);
 		try {
@@ -1738,6 +1744,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			saveStream.writeShort(player[42]);
 			saveStream.writeShort(player[46]);
 			Utils.writeRecord("NAZHA2SAVE", saveOutput.toByteArray());
+			saved = true;
 		} catch (Exception localException2) {
 
 		} finally {
@@ -1749,6 +1756,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		}
 		((GameEngine) this).setLoading(false);
 		saving=false;
+		return saved;
 	}
 
 	private boolean restoreGame() {
@@ -2289,8 +2297,8 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		if (head[0] == index) {
 			head[0] = prevIndex;
 		}
-		actor[1] = -1;
-		actor[0] = -1;
+		actor[offset + 1] = -1;
+		actor[offset + 0] = -1;
 	}
 
 	private static short[] neighborActor(Vector vector, short[] actor, short[] head, int offset, int direction) {

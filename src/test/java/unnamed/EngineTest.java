@@ -180,7 +180,7 @@ public class EngineTest {
 		Phone.release(Phone.FIRE);
 		Thread.sleep(200);
 		List<String> updates = canvas.calls;
-		assertEquals(updates.indexOf("true 1") + 1, updates.indexOf("false 0"));
+		assertEquals("false 0", updates.get(updates.indexOf("true 1") + 1));
 		int held = updates.lastIndexOf("true 1");
 		assertEquals("false 2", updates.get(held + 1));
 		int reset = updates.indexOf("false 1");
@@ -206,7 +206,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void settingsAreFlagsAndAMissingRecordIsNull() {
+	public void settingsAreFlagsAndAMissingRecordIsNull() throws Exception {
 		assertTrue(Utils.getFlag("", 0, true));
 		assertFalse(Utils.getFlag("0", 0, true));
 		assertEquals("001", Utils.setFlag("", 2, true));

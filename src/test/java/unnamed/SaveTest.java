@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
@@ -12,6 +11,7 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 
 import websurf.mobile.Utils;
+import websurf.mobile.sony.k700.GameEngine;
 
 /** Jobs 11 and 12: saving at the save point and loading from the menu. */
 public class SaveTest {
@@ -88,13 +88,13 @@ public class SaveTest {
 	}
 
 	@Test
-	public void loadWithNothingSavedStartsANewGame() throws Exception {
+	public void loadWithNothingSavedGoesBackToTheMenu() throws Exception {
 		MazeGameCanvas game = Phone.start();
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.FIRE);
-		Phone.playing(game);
-		assertEquals(0, game.playerNode);
-		assertEquals(1, game.player[24]);
-		assertFalse(game.nodes[1][2] == 2);
+		Phone.waitFor("the choice", () -> GameEngine.gameState != 1 || (Integer) Phone.get(game, "menuState") != 2);
+		assertEquals(1, GameEngine.gameState);
+		Phone.menu();
+		assertEquals(game.animator.strings[0][1], game.animator.strings[0][0]);
 	}
 }

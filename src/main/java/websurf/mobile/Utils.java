@@ -3,6 +3,7 @@ package websurf.mobile;
 import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Settings and saved games, each kept as one record in a record store of its own name. The
@@ -18,7 +19,10 @@ public class Utils {
 	}
 
 	public static void saveSettings(String settings) {
-		writeRecord(SETTINGS, settings.getBytes());
+		try {
+			writeRecord(SETTINGS, settings.getBytes());
+		} catch (Exception e) {
+		}
 	}
 
 	public static boolean getFlag(String settings, int flag, boolean defaultValue) {
@@ -42,16 +46,17 @@ public class Utils {
 		return random.nextInt(n);
 	}
 
-	public static void writeRecord(String name, byte[] data) {
+	/** Throws when the record can't be written, for example when the store is full. */
+	public static void writeRecord(String name, byte[] data) throws RecordStoreException {
+		RecordStore store = RecordStore.openRecordStore(name, true);
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
 				store.setRecord(1, data, 0, data.length);
 			}
+		} finally {
 			store.closeRecordStore();
-		} catch (Exception e) {
 		}
 	}
 
