@@ -205,13 +205,13 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		menuSprite = animator.createSprite(0, 0, 2, 0, 1, 0, -1, 0);
 		if (menuItems == null) {
 			menuItems = new Vector();
-			menuItems.addElement(new String(animator.strings[0][1]));
-			menuItems.addElement(new String(animator.strings[0][3]));
-			menuItems.addElement(new String(animator.strings[0][4]));
-			menuItems.addElement(new String(animator.strings[0][6]));
-			menuItems.addElement(new String(animator.strings[0][7]));
-			menuItems.addElement(new String(animator.strings[0][8]));
-			menuItems.addElement(new String(animator.strings[0][9]));
+			menuItems.addElement(animator.strings[0][1]);
+			menuItems.addElement(animator.strings[0][3]);
+			menuItems.addElement(animator.strings[0][4]);
+			menuItems.addElement(animator.strings[0][6]);
+			menuItems.addElement(animator.strings[0][7]);
+			menuItems.addElement(animator.strings[0][8]);
+			menuItems.addElement(animator.strings[0][9]);
 			menuIndex = 0;
 		}
 		if (animator.strings[0][2].equals(((String) (menuItems.elementAt(0))))) {
@@ -219,8 +219,8 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		}
 		refreshSoundLabel();
 		menuState = 0;
-		((GameEngine) this).setKeyMode(0);
-		((GameEngine) this).playMusic(0);
+		setKeyMode(0);
+		playMusic(0);
 		GameEngine.gameState = 1;
 		setBusyMode(false, 1000);
 	}
@@ -235,8 +235,8 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			} else {
 				String sel = (String) menuItems.elementAt(menuIndex);
 				if (sel.equals(animator.strings[0][4])) {
-					((GameEngine) this).setSoundEnabled(!((GameEngine) this).isSoundEnabled());
-					saveData = Utils.setFlag(saveData, 0, ((GameEngine) this).isSoundEnabled());
+					setSoundEnabled(!isSoundEnabled());
+					saveData = Utils.setFlag(saveData, 0, isSoundEnabled());
 					refreshSoundLabel();
 
 				}else if (sel.equals(animator.strings[0][9])) {
@@ -296,8 +296,8 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			// Sound and quit act at once, without the closing animation. The sound setting is flag
 			// 0 of the saved settings.
 			if (sel.equals(animator.strings[0][4])) {
-				((GameEngine) this).setSoundEnabled(!((GameEngine) this).isSoundEnabled());
-				saveData = Utils.setFlag(saveData, 0, ((GameEngine) this).isSoundEnabled());
+				setSoundEnabled(!isSoundEnabled());
+				saveData = Utils.setFlag(saveData, 0, isSoundEnabled());
 				refreshSoundLabel();
 
 			}
@@ -317,13 +317,13 @@ public final class MazeGameCanvas extends GameCanvasBase {
 	private void refreshSoundLabel() {
 		String label = (String) menuItems.elementAt(menuIndex);
 		// Only the first [SND] is replaced. strings[0][0] holds the text of the current entry.
-		label = replaceTag(label, "[SND]", ((GameEngine) this).isSoundEnabled() ? animator.strings[0][10] : animator.strings[0][11]);
+		label = replaceTag(label, "[SND]", isSoundEnabled() ? animator.strings[0][10] : animator.strings[0][11]);
 		animator.strings[0][0] = label;
 	}
 
 	private void openSubMenu(int mode, int effect, String title, String[] strings, int[] layout) {
 		setBusyMode(true, 1000);
-		((GameEngine) this).setKeyMode(0);
+		setKeyMode(0);
 		animator.setResource(GameCanvasBase.resources[GameCanvasBase.RES_SUBMENU]);
 		subMenuSprite = animator.createSprite(0, 0, mode, effect, 2, 0, -1, 0);
 		menuTexts = strings;
@@ -420,21 +420,21 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, 176, 220);
 			}
-			if (!(animator == null)) {
-				animator.drawText(g, "\u52a0\u8f7d\u4e2d", 88, 110, 32, 1, 0, 25700, 65);
+			if (animator != null) {
+				animator.drawText(g, "\u52a0\u8f7d\u4e2d", 88, 110, Font.FACE_MONOSPACE, Font.STYLE_BOLD, 0, 25700, Graphics.BASELINE | Graphics.HCENTER);
 			}
 		}
 	}
 
 	public final void initGame() {
-		((GameEngine) this).setDisplayMode(0);
+		setDisplayMode(0);
 		animator = new SpriteAnimator(this);
 		animator.loadAnimation("/res/game.jAni");
 		animator.setResource(GameCanvasBase.resources[GameCanvasBase.RES_GAME]);
 		super.tileMap.init(this, 0, 0, 176, 220, 16, 16, new int[]{0, 6}, new int[]{0, 6}, 0, 4, 6, 8);
-		((GameEngine) this).loadSounds(soundPaths);
+		loadSounds(soundPaths);
 		saveData = Utils.loadSettings();
-		((GameEngine) this).setSoundEnabled(Utils.getFlag(saveData, 0, true));
+		setSoundEnabled(Utils.getFlag(saveData, 0, true));
 		cursorSpriteA = animator.createSprite(0, 0, 5, 0, 2, 0, -1, 0);
 		cursorSpriteB = animator.createSprite(0, 0, 5, 1, 2, 0, -1, 0);
 		for (int i = 0; i < animator.strings[1].length; i++) {
@@ -444,7 +444,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		}
 		// Layout pass with no sprite; drawDialogText builds the three help layouts from it.
 		animator.drawFrame(null, null, 0, 0, 3, 0, 0);
-		((GameEngine) this).setFrameDelay(100);
+		setFrameDelay(100);
 	}
 
 	public final void onResume() {
@@ -820,18 +820,18 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		// Node 0 and node 17 choose their music before mode is checked; mode 1 plays track 5, and
 		// everything else plays track 1.
 		if (node==0){
-			((GameEngine) this).playMusic(2);
+			playMusic(2);
 			return;
 		}
 		if (node==17){
-			((GameEngine) this).playMusic(6);
+			playMusic(6);
 			return;
 		}
 		if (mode==1){
-			((GameEngine) this).playMusic(5);
+			playMusic(5);
 			return;
 		}
-		((GameEngine) this).playMusic(1);
+		playMusic(1);
 	}
 
 	private void loadEnemies() {
@@ -1180,8 +1180,8 @@ public final class MazeGameCanvas extends GameCanvasBase {
 					if (actor == player) {
 						if (endingSprite == null) {
 							endingSprite = animator.createSprite(0, 0, 10, 0, 1, 0, -1, 0);
-							((GameEngine) this).stopMusic();
-							((GameEngine) this).playSound(3);
+							stopMusic();
+							playSound(3);
 						}
 						return;
 					}
@@ -1223,7 +1223,6 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			}
 			return true;
 		}
-		Math.abs(actor[24] - player[24]);
 		// In range means at most one tile row apart, fewer than monsterTypes[type][7] tiles apart
 		// horizontally, and the player inside the patrol bounds widened by one tile.
 		boolean inRange = actor[25] <= player[25] + 1 && actor[25] >= player[25] - 1
@@ -1709,19 +1708,19 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			// Sound is muted while paused and restored from the saved flag on resume. The pause
 			// text shows the item count.
 			animator.strings[5][0]=replaceTag(animator.strings[5][6], "[BOXCOUNT]", String.valueOf(counters[3]));
-			((GameEngine) this).setSoundEnabled(false);
+			setSoundEnabled(false);
 			return;
 		}
 		if (!enter) {
 			pauseSprite = null;
-			((GameEngine) this).setSoundEnabled(Utils.getFlag(saveData, 0, true));
+			setSoundEnabled(Utils.getFlag(saveData, 0, true));
 		}
 	}
 
 	private boolean saveGame() {
 		boolean saved = false;
 		saving=true;
-		((GameEngine) this).setLoading(true);
+		setLoading(true);
 		try {
 			Thread.sleep(1000);
 		} catch (Exception localException1) {
@@ -1754,7 +1753,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			} catch (Exception ignored) {
 			}
 		}
-		((GameEngine) this).setLoading(false);
+		setLoading(false);
 		saving=false;
 		return saved;
 	}
@@ -1764,7 +1763,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		// This local saveData shadows the static settings string.
 		byte[] saveData = Utils.readRecord("NAZHA2SAVE");
 		if (saveData != null) {
-			((GameEngine) this).setLoading(true);
+			setLoading(true);
 			try {
 				Thread.sleep(2000);
 			} catch (Exception localException1) {
@@ -1782,7 +1781,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				playerNode = saveStream.readInt();
 				for (int i = 0; i < nodes.length; i++) {
 					// A stored -1 reads back as -1, keeping the empty slot.
-					nodes[i][2] = (short)saveStream.readByte();
+					nodes[i][2] = saveStream.readByte();
 					nodeStates[i] = saveStream.readByte();
 				}
 				short oldHp = saveStream.readShort();
@@ -1790,7 +1789,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				enterLevel(playerNode, 0, 10);
 				player[42] = oldHp;
 				// -1 forces the health bar to recompute.
-				player[45] = (short)-1;
+				player[45] = -1;
 				player[46] = oldPower;
 				restored = true;
 			} catch (Exception localException2) {
@@ -1803,7 +1802,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				}
 			}
 		}
-		((GameEngine) this).setLoading(false);
+		setLoading(false);
 		return restored;
 	}
 
@@ -1947,10 +1946,10 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			// On the layout pass the popup's list layout goes into scriptArgs, and openPopup
 			// stores it right after.
 			if (g == null) {
-				scriptArgs = createListLayout(super.gameFont, ((GameCanvasBase) this).getTypeFonts(), animator.strings[strId], width, height, true, 0);
+				scriptArgs = createListLayout(super.gameFont, getTypeFonts(), animator.strings[strId], width, height, true, 0);
 				return;
 			}
-			int fonts[] = ((GameCanvasBase) this).getTypeFonts();
+			int fonts[] = getTypeFonts();
 			animator.drawTextLines(g, animator.strings[strId], x + offsetX, y + offsetY, width, height, scriptArgs[11], scriptArgs[10], dx, dy, dw, dh, flags);
 			animator.drawText(g, animator.strings[strId][scriptArgs[0]], animator.layoutX,
 					animator.layoutY + (scriptArgs[0] - scriptArgs[11]) * fonts[7], drawX, drawY, drawWidth, drawHeight, flags);
@@ -1964,12 +1963,12 @@ public final class MazeGameCanvas extends GameCanvasBase {
 					animator.strings[1]=wrapText(super.gameFont, animator.strings[1], width, true);
 					animator.strings[2]=wrapText(super.gameFont, animator.strings[2], width, true);
 					animator.strings[3]=wrapText(super.gameFont, animator.strings[3], width, true);
-					layoutA = createListLayout(super.gameFont,((GameCanvasBase) this).getTypeFonts(), animator.strings[1], width, height, false,0);
-					layoutB = createListLayout(super.gameFont,((GameCanvasBase) this).getTypeFonts(), animator.strings[2], width, height, false,0);
-					layoutC = createListLayout(super.gameFont,((GameCanvasBase) this).getTypeFonts(), animator.strings[3], width, height, false,0);
+					layoutA = createListLayout(super.gameFont,getTypeFonts(), animator.strings[1], width, height, false,0);
+					layoutB = createListLayout(super.gameFont,getTypeFonts(), animator.strings[2], width, height, false,0);
+					layoutC = createListLayout(super.gameFont,getTypeFonts(), animator.strings[3], width, height, false,0);
 				}else{
 					menuTexts=wrapText(super.gameFont, menuTexts, width, true);
-					layoutSelected = createListLayout(super.gameFont,((GameCanvasBase) this).getTypeFonts(), menuTexts, width, height,true,0);
+					layoutSelected = createListLayout(super.gameFont,getTypeFonts(), menuTexts, width, height,true,0);
 				}
 			} else
 				drawList(g, menuTexts, layoutSelected, offsetX, offsetY, dx, dy, dw, dh, false);
@@ -1977,7 +1976,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		if (opts == 10) {
 			if (g == null) {
 				messageLines=wrapText(super.gameFont, messageLines, width, true);
-				messageLayout = createTypewriter(super.gameFont,((GameCanvasBase) this).getTypeFonts(),messageLines, width, height,1,5,0);
+				messageLayout = createTypewriter(super.gameFont,getTypeFonts(),messageLines, width, height,1,5,0);
 			} else
 				drawTypewriter(g, messageLines, messageLayout, x + offsetX, y + offsetY, dx, dy, dw, dh);
 		}
@@ -1985,7 +1984,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		if (strId == 10) {
 			if (g == null) {
 				animator.strings[10]=wrapText(super.gameFont, animator.strings[10], width, true);
-				cutsceneLayout = createTypewriter(super.gameFont,((GameCanvasBase) this).getTypeFonts(),animator.strings[10], width, height,3,3,0);
+				cutsceneLayout = createTypewriter(super.gameFont,getTypeFonts(),animator.strings[10], width, height,3,3,0);
 				return;
 			}
 			drawTypewriter(g, animator.strings[10], cutsceneLayout, x + offsetX, y + offsetY, dx, dy, dw, dh);
@@ -2415,13 +2414,13 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			}
 			// Each power level uses the next row: base row 4 at level 2 uses row 5.
 			int index = source[48] > 0 ? MapData.monsterTypes[type][11] + source[48] - 1
-					: (int) MapData.monsterTypes[type][11];
+					: MapData.monsterTypes[type][11];
 			if ((effect = effectTable[index])[7] != 0) {
 				// x can be pinned to the player's x ([10] == 1). y can be pinned to the player's y
 				// ([11] == 1), to the source's y ([11] == 2), or set to 0. The step points toward
 				// the player.
-				spawnEmitter(effect[10] == 1 ? (int) player[1] : x, effect[11] == 1 ? (int) player[2] : effect[11] == 2 ? (int) source[2] : 0, 0,
-						actors.indexOf(source), source[34], index, effect[7], player[1] > source[1] ? (int) effect[8] : -effect[8], effect[9]);
+				spawnEmitter(effect[10] == 1 ? player[1] : x, effect[11] == 1 ? player[2] : effect[11] == 2 ? source[2] : 0, 0,
+						actors.indexOf(source), source[34], index, effect[7], player[1] > source[1] ? effect[8] : -effect[8], effect[9]);
 				return;
 			}
 		}
@@ -2539,13 +2538,13 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				}
 			} else if (currentScript[17] == 2) {
 				if (scriptArgs[0] == 0) {
-					((GameEngine) this).setSoundEnabled(pauseSprite == null);
+					setSoundEnabled(pauseSprite == null);
 					saveData = Utils.setFlag(saveData, 0, true);
 					closePopup(false);
 					return;
 				}
 				if (scriptArgs[0] == 1) {
-					((GameEngine) this).setSoundEnabled(false);
+					setSoundEnabled(false);
 					saveData = Utils.setFlag(saveData, 0, false);
 					closePopup(false);
 				}
@@ -2613,7 +2612,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		backgroundSprite = animator.createSprite(0, 0, 4, 0, 2, 0, -1, 0);
 		animator.drawSprite(null, backgroundSprite);
 		cutsceneTimer = 50;
-		((GameEngine) this).playMusic(4);
+		playMusic(4);
 		GameEngine.gameState = 6;
 		setBusyMode(false, 1000);
 	}
@@ -2675,16 +2674,16 @@ public final class MazeGameCanvas extends GameCanvasBase {
 					if (lineWidth > textWidth) {
 						textWidth = lineWidth;
 					}
-					result.addElement(new String(text));
+					result.addElement(text);
 				}
 			} else {
 				// Empty input lines stay as empty lines. textWidth ends as the widest line.
-				result.addElement(new String(""));
+				result.addElement("");
 			}
 		}
 		String[] wrapped = new String[result.size()];
 		for (int i = 0; i < wrapped.length; i++) {
-			wrapped[i] = new String((String) result.elementAt(i));
+			wrapped[i] = (String) result.elementAt(i);
 		}
 		return wrapped;
 	}
@@ -2726,9 +2725,9 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		int drawTop = y + layout[7];
 		for (int i = 0; i < layout[10] && i + layout[11] < lines.length; i++) {
 			if (highlight && layout[0] == i + layout[11]) {
-				animator.drawText(g, lines[i + layout[11]], drawLeft, drawTop, clipX, clipY, selectColor, color, 20);
+				animator.drawText(g, lines[i + layout[11]], drawLeft, drawTop, clipX, clipY, selectColor, color, Graphics.TOP | Graphics.LEFT);
 			} else {
-				animator.drawText(g, lines[i + layout[11]], drawLeft, drawTop, clipX, clipY, color, selectColor, 20);
+				animator.drawText(g, lines[i + layout[11]], drawLeft, drawTop, clipX, clipY, color, selectColor, Graphics.TOP | Graphics.LEFT);
 			}
 			drawTop += layout[5];
 		}
@@ -2782,7 +2781,6 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		// done.
 		layout[12] = 0;
 		layout[13] = 0;
-		layout[13] = 0;
 		layout[14] = charDelay;
 		layout[16] = charDelay;
 		layout[15] = lineDelay;
@@ -2801,7 +2799,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			if (layout[11] + i == layout[12]) {
 				s = s.substring(0, layout[13]);
 			}
-			animator.drawText(g, s, drawLeft, drawTop, clipX, clipY, color, shadowColor, 20);
+			animator.drawText(g, s, drawLeft, drawTop, clipX, clipY, color, shadowColor, Graphics.TOP | Graphics.LEFT);
 			drawTop += layout[5];
 		}
 	}
@@ -2870,7 +2868,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		if (dialogBox != null && dialogBox == sprite && event == sprite[16]) {
 			if (g == null) {
 				dialogLines = wrapText(super.gameFont, dialogLines, width, true);
-				dialogLayout = createTypewriter(super.gameFont, ((GameCanvasBase) this).getTypeFonts(), dialogLines, width, height, 1, 5, 0);
+				dialogLayout = createTypewriter(super.gameFont, getTypeFonts(), dialogLines, width, height, 1, 5, 0);
 			} else {
 				// Typing is held while the box is opening or closing.
 				dialogLayout[17] = dialogBox[17] != 1 ? 1 : 0;
