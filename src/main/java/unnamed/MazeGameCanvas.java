@@ -22,7 +22,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 	static short[][] effectTable;
 	String itemNames[];
 	int counters[];
-	static String saveData;
+	static String settings;
 	SpriteAnimator animator;
 
 	private short[] menuSprite;
@@ -30,15 +30,15 @@ public final class MazeGameCanvas extends GameCanvasBase {
 	private int menuIndex;
 	private int menuState;
 
-	int[] layoutC;
-	int[] layoutA;
-	int[] layoutB;
+	int[] storyLayout;
+	int[] helpLayout;
+	int[] aboutLayout;
 	int[] layoutSelected;
 	String menuTexts[];
 	short[] subMenuSprite;
 	int savedState;
-	short[] cursorSpriteA;
-	short[] cursorSpriteB;
+	short[] confirmMarker;
+	short[] cancelMarker;
 
 	/**
 	 * Board graph with one row per node (22 rows); -1 means no neighbour. Columns 1..4 are the
@@ -94,11 +94,11 @@ public final class MazeGameCanvas extends GameCanvasBase {
 	 */
 	byte nodeStates[];
 	byte savedNodeStates[];
-	short playerSprite[];
+	short cursorSprite[];
 	int focusNode;
 	int emptyNode;
 	/**
-	 * Each row starts with an op and its arguments; updateGame lists the ops.
+	 * Each row starts with an op and its arguments; updateBoard lists the ops.
 	 */
 	byte script[][] = new byte[][] {
 		{4},{2,0,0},
@@ -118,7 +118,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 	int moveTarget;
 	short[] movingSprite;
 	int moveSpeed;
-	short playerOffset[];
+	short markerSprite[];
 	short[] messageSprite;
 	int[] messageLayout;
 	String[] messageLines;
@@ -130,11 +130,11 @@ public final class MazeGameCanvas extends GameCanvasBase {
 	short[] targetMarker;
 	short[] targetActor;
 	int targetTimer;
-	short[] headListA;
-	short[] headListB;
-	short[] zoneC;
-	short[] zoneB;
-	short[] zoneA;
+	short[] headsByY;
+	short[] headsByX;
+	short[] boardZone;
+	short[] entranceZone;
+	short[] saveZone;
 	short[][] tileLayers;
 	int itemTimer;
 	int playerNode;
@@ -146,25 +146,25 @@ public final class MazeGameCanvas extends GameCanvasBase {
 	short[] endingSprite;
 	short[] pauseSprite;
 	short[] tipSprite;
-	byte[] loadedFrames;
+	byte[] levelImages;
 	boolean boxWarned;
 	int bossTimer;
 	private int pendingNode;
 	private int pendingMode;
-	private int pendingEffect;
+	private int pendingSpawn;
 	private boolean transitioning = false;
 	int holdTime = -1;
 	boolean saving;
 	Vector pickups = new Vector();
-	Vector hitboxes = new Vector();
+	Vector projectiles = new Vector();
 	Vector scriptedSprites = new Vector();
 	Vector scriptStates = new Vector();
 	short currentScript[];
 	int scriptArgs[];
-	int drawWidth;
-	int drawHeight;
-	int drawX;
-	int drawY;
+	int selectedColor;
+	int selectedOutline;
+	int selectedFace;
+	int selectedStyle;
 	short[] backgroundSprite;
 	int[] cutsceneLayout;
 	int cutsceneTimer;
@@ -236,7 +236,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				String sel = (String) menuItems.elementAt(menuIndex);
 				if (sel.equals(animator.strings[0][4])) {
 					setSoundEnabled(!isSoundEnabled());
-					saveData = Utils.setFlag(saveData, 0, isSoundEnabled());
+					settings = Utils.setFlag(settings, 0, isSoundEnabled());
 					refreshSoundLabel();
 
 				}else if (sel.equals(animator.strings[0][9])) {
@@ -244,29 +244,29 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				} else{
 				if (sel.equals(animator.strings[0][1])) {
 					menuIndex = 0;
-					Utils.saveSettings(saveData);
+					Utils.saveSettings(settings);
 					startNewGame();
 					return;
 				} else if (sel.equals(animator.strings[0][2])) {
 					menuIndex = 0;
-					Utils.saveSettings(saveData);
+					Utils.saveSettings(settings);
 					enterMap();
 					return;
 				} else if (sel.equals(animator.strings[0][3])) {
 					menuIndex = 0;
-					Utils.saveSettings(saveData);
+					Utils.saveSettings(settings);
 					if (!restoreGame()) {
 						initMenu(false);
 					}
 					return;
 				} else if (sel.equals(animator.strings[0][6])) {
-					openSubMenu(3, 0, animator.strings[6][1], animator.strings[1], this.layoutA);
+					openSubMenu(3, 0, animator.strings[6][1], animator.strings[1], this.helpLayout);
 				}
 				else if (sel.equals(animator.strings[0][7])) {
-					openSubMenu(3, 0, animator.strings[6][2], animator.strings[2], this.layoutB);
+					openSubMenu(3, 0, animator.strings[6][2], animator.strings[2], this.aboutLayout);
 				}
 				else if (sel.equals(animator.strings[0][8])) {
-					openSubMenu(3, 0, animator.strings[6][3], animator.strings[3], this.layoutC);
+					openSubMenu(3, 0, animator.strings[6][3], animator.strings[3], this.storyLayout);
 				}
 				}
 			}
@@ -297,7 +297,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			// 0 of the saved settings.
 			if (sel.equals(animator.strings[0][4])) {
 				setSoundEnabled(!isSoundEnabled());
-				saveData = Utils.setFlag(saveData, 0, isSoundEnabled());
+				settings = Utils.setFlag(settings, 0, isSoundEnabled());
 				refreshSoundLabel();
 
 			}
@@ -321,11 +321,11 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		animator.strings[0][0] = label;
 	}
 
-	private void openSubMenu(int mode, int effect, String title, String[] strings, int[] layout) {
+	private void openSubMenu(int group, int anim, String title, String[] strings, int[] layout) {
 		setBusyMode(true, 1000);
 		setKeyMode(0);
 		animator.setResource(GameCanvasBase.resources[GameCanvasBase.RES_SUBMENU]);
-		subMenuSprite = animator.createSprite(0, 0, mode, effect, 2, 0, -1, 0);
+		subMenuSprite = animator.createSprite(0, 0, group, anim, 2, 0, -1, 0);
 		menuTexts = strings;
 		animator.strings[6][0] = title;
 		if (layout != null) {
@@ -333,7 +333,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		} else {
 			// Without a prepared layout, a layout pass builds layoutSelected from menuTexts, which
 			// must already be set.
-			animator.drawFrame(null, subMenuSprite, 0, 0, mode, effect, 0);
+			animator.drawFrame(null, subMenuSprite, 0, 0, group, anim, 0);
 		}
 		resetLayout(layout);
 		savedState = GameEngine.gameState;
@@ -353,7 +353,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				initMenu(restartFlag);
 				return;
 			}
-			animator.setResource(loadedFrames);
+			animator.setResource(levelImages);
 			GameEngine.gameState = savedState;
 		} else if (GameEngine.isKeyPressed(12)) {
 			scrollPageUp(layoutSelected);
@@ -374,7 +374,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		} else if (GameEngine.gameState == 2) {
 			updateActors();
 		} else if (GameEngine.gameState == 3) {
-			updateGame();
+			updateBoard();
 		} else if (GameEngine.gameState == 4) {
 			updateSubMenu();
 		} else if (GameEngine.gameState == 5) {
@@ -393,7 +393,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		} else if (GameEngine.gameState == 2) {
 			drawScene(g);
 		} else if (GameEngine.gameState == 3) {
-			drawGame(g);
+			drawBoard(g);
 		} else if (GameEngine.gameState == 4) {
 			drawSubMenu(g);
 		} else if (GameEngine.gameState == 5) {
@@ -433,10 +433,10 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		animator.setResource(GameCanvasBase.resources[GameCanvasBase.RES_GAME]);
 		super.tileMap.init(this, 0, 0, 176, 220, 16, 16, new int[]{0, 6}, new int[]{0, 6}, 0, 4, 6, 8);
 		loadSounds(soundPaths);
-		saveData = Utils.loadSettings();
-		setSoundEnabled(Utils.getFlag(saveData, 0, true));
-		cursorSpriteA = animator.createSprite(0, 0, 5, 0, 2, 0, -1, 0);
-		cursorSpriteB = animator.createSprite(0, 0, 5, 1, 2, 0, -1, 0);
+		settings = Utils.loadSettings();
+		setSoundEnabled(Utils.getFlag(settings, 0, true));
+		confirmMarker = animator.createSprite(0, 0, 5, 0, 2, 0, -1, 0);
+		cancelMarker = animator.createSprite(0, 0, 5, 1, 2, 0, -1, 0);
 		for (int i = 0; i < animator.strings[1].length; i++) {
 			// Only the first [MENU] and [PAUSE] in each help line are replaced.
 			animator.strings[1][i] = replaceTag(animator.strings[1][i], "[MENU]", animator.strings[0][15]);
@@ -454,19 +454,19 @@ public final class MazeGameCanvas extends GameCanvasBase {
 	}
 
 	public final void saveSettings() {
-		Utils.saveSettings(saveData);
+		Utils.saveSettings(settings);
 	}
 
 	public final int getBackgroundColor() {
 		return 0xffffff;
 	}
 
-	private void enterBattle() {
+	private void openBoard() {
 		setBusyMode(true, 1000);
 		GameEngine.gameState = 3;
 		focusNode = 18;
-		playerSprite = animator.createSprite(0, 0, 14, 1, 2, 0, -1, 0);
-		// An empty message plus the layout pass below give updateGame a message layout before the
+		cursorSprite = animator.createSprite(0, 0, 14, 1, 2, 0, -1, 0);
+		// An empty message plus the layout pass below give updateBoard a message layout before the
 		// first board frame.
 		messageLines=new String[]{""};
 		animator.drawFrame(null, null, 0, 0, 15, 0, 0);
@@ -477,12 +477,12 @@ public final class MazeGameCanvas extends GameCanvasBase {
 	private void loadNodes(int type){
 		nodes = new short[adjacency.length][3];
 		for (int i = 0; i < nodes.length; i++) {
-			short idx[] = animator.getPart(0, 0, type, i);
-			nodes[i][0] = animator.getAttr(idx, 1);
-			nodes[i][1] = animator.getAttr(idx, 2);
+			short part[] = animator.getPart(0, 0, type, i);
+			nodes[i][0] = animator.getAttr(part, 1);
+			nodes[i][1] = animator.getAttr(part, 2);
 			// The tile type is the high byte of attribute 3, cast to byte: 0x0500 gives 5 and
 			// 0xFF00 gives -1, the empty slot.
-			nodes[i][2] = (byte) (animator.getAttr(idx, 3) >> 8 & 0xff);
+			nodes[i][2] = (byte) (animator.getAttr(part, 3) >> 8 & 0xff);
 			if (nodes[i][2] == -1) {
 				emptyNode = i;
 			}
@@ -500,17 +500,17 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		return now;
 	}
 
-	private void updateGame() {
+	private void updateBoard() {
 		// The board message types on every frame. The script only advances once the message is
 		// fully shown and the marker has settled.
 		boolean textDone=!advanceTypewriter(this.messageLines,messageLayout);
-		boolean playerok=true;
-		// playerOffset[1..2] hold the marker's remaining distance from its node after movePlayer,
+		boolean markerSettled=true;
+		// markerSprite[1..2] hold the marker's remaining distance from its node after movePlayer,
 		// shrinking 6 px per frame. Example: -24 goes to -18, -12, -6, 0.
-		if(playerOffset[1]!=0||playerOffset[2]!=0){
-			playerOffset[1]=(short)approach(playerOffset[1],0,6);
-			playerOffset[2]=(short)approach(playerOffset[2],0,6);
-			playerok=false;
+		if(markerSprite[1]!=0||markerSprite[2]!=0){
+			markerSprite[1]=(short)approach(markerSprite[1],0,6);
+			markerSprite[2]=(short)approach(markerSprite[2],0,6);
+			markerSettled=false;
 		}
 		// While a tile slides, nothing else on the board runs, input included. The tile moves
 		// along x first, then along y, moveSpeed px per frame, clamped so it stops exactly on the
@@ -548,7 +548,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			// tile left, it follows the tile.
 			nodes[moveTarget][2] = (byte)movingType;
 			if(nodes[focusNode][2]==-1)focusNode=moveTarget;
-		} else if(scriptIndex!=-1&&textDone&&playerok){
+		} else if(scriptIndex!=-1&&textDone&&markerSettled){
 			if(scriptIndex>=script.length){
 				scriptIndex=-1;
 				messageSprite=null;return;
@@ -557,27 +557,27 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			// the tiles on the listed nodes to [1]; 2 shows dialogTexts[[2]]; 3 moves the marker
 			// in direction [1]; 4 saves the layout and loads layout 1 with cleared states; 5
 			// restores the saved layout and puts the marker on node 0.
-			byte[] script2 = script[scriptIndex];
-			if(script2[0]==0){
-				if(adjacency[emptyNode][script2[1]]!=-1)startTileMove(adjacency[emptyNode][script2[1]],10);
+			byte[] step = script[scriptIndex];
+			if(step[0]==0){
+				if(adjacency[emptyNode][step[1]]!=-1)startTileMove(adjacency[emptyNode][step[1]],10);
 				scriptIndex++;
-			}else if(script2[0]==2){
-				messageLines=new String[]{dialogTexts[script2[2]]};
+			}else if(step[0]==2){
+				messageLines=new String[]{dialogTexts[step[2]]};
 				if(messageSprite==null)messageSprite = animator.createSprite(0, 0, 15, 0, 2, 0, -1, 0);
 				animator.layoutText(null, messageSprite, 0, 0, true, true);
 				scriptIndex++;
-			}else if(script2[0]==3){
-				movePlayer(script2[1]);
+			}else if(step[0]==3){
+				movePlayer(step[1]);
 				scriptIndex++;
-			}else if(script2[0]==1){
-				for (int i = 2; i < script2.length; i++) {
+			}else if(step[0]==1){
+				for (int i = 2; i < step.length; i++) {
 					// nodeStates is keyed by tile type; empty nodes (-1) are skipped.
-					if(nodes[script2[i]][2]>=0){
-						nodeStates[nodes[script2[i]][2]] = script2[1];
+					if(nodes[step[i]][2]>=0){
+						nodeStates[nodes[step[i]][2]] = step[1];
 					}
 				}
 				scriptIndex++;
-			}else if(script2[0]==4){
+			}else if(step[0]==4){
 				// Op 4 is the first script row, so both op 5 and an abort in updateInteractions
 				// have a saved layout to return to.
 				savedNodes=nodes;
@@ -585,7 +585,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				loadNodes(1);
 				nodeStates = new byte[nodes.length];
 				scriptIndex++;
-			}else if(script2[0]==5){
+			}else if(step[0]==5){
 				nodes=savedNodes;
 				nodeStates=savedNodeStates;
 				playerNode=0;
@@ -595,7 +595,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		updateInteractions();
 	}
 
-	private void drawGame(Graphics g) {
+	private void drawBoard(Graphics g) {
 		drawScene(g);
 		for (int i = 0; i < nodes.length; i++) {
 			if(nodes[i][2]!=-1)
@@ -604,8 +604,8 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		if (movingSprite != null) {
 			animator.drawSprite(g, movingSprite);
 		} else
-			animator.drawSpriteAt(g, playerSprite, nodes[focusNode][0], nodes[focusNode][1]);
-		animator.drawSpriteAt(g, playerOffset, nodes[playerNode][0], nodes[playerNode][1]);
+			animator.drawSpriteAt(g, cursorSprite, nodes[focusNode][0], nodes[focusNode][1]);
+		animator.drawSpriteAt(g, markerSprite, nodes[playerNode][0], nodes[playerNode][1]);
 		if (messageSprite != null) {
 			animator.drawSprite(g, messageSprite);
 		}
@@ -615,11 +615,11 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		byte targetNode = adjacency[playerNode][dir];
 		if(targetNode==-1)return;
 		// The marker moves to the new node at once. dx and dy keep it drawn at the old spot, and
-		// updateGame slides it over.
+		// updateBoard slides it over.
 		int dx=nodes[playerNode][0]-nodes[targetNode][0];
 		int dy=nodes[playerNode][1]-nodes[targetNode][1];
 		playerNode = targetNode;
-		playerOffset[1]=(short)dx;playerOffset[2]=(short)dy;
+		markerSprite[1]=(short)dx;markerSprite[2]=(short)dy;
 	}
 
 	private void moveCursor(int dir) {
@@ -632,8 +632,8 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			focusNode = targetNode;
 			// The cursor animation restarts only when the new tile type needs a different one, so
 			// repeated moves don't reset it.
-			if(playerSprite[4]!=tileInfo[nodes[focusNode][2]][3])
-			animator.setAnimation(playerSprite, tileInfo[nodes[focusNode][2]][3], 2, 0, -1, 0);
+			if(cursorSprite[4]!=tileInfo[nodes[focusNode][2]][3])
+			animator.setAnimation(cursorSprite, tileInfo[nodes[focusNode][2]][3], 2, 0, -1, 0);
 		}
 	}
 
@@ -654,7 +654,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			return;
 		}
 		movingType = nodes[from][2];
-		// The source is emptied at once so drawGame shows only the sliding sprite.
+		// The source is emptied at once so drawBoard shows only the sliding sprite.
 		nodes[from][2] = -1;
 		emptyNode=from;
 		moveTarget = targetNode;
@@ -692,12 +692,12 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			}else if (tileInfo[nodes[this.focusNode][2]][8]==3) {
 				loadNodes(0);
 			}else if (tileInfo[nodes[this.focusNode][2]][8]==4) {
-				updateTreasures();
+				markExits();
 				enterMap();
 			}else if (tileInfo[nodes[this.focusNode][2]][8]==5) {
 				scriptIndex = 0;
 			}else if (tileInfo[nodes[this.focusNode][2]][8]==2) {
-				if(!updateTreasures()){
+				if(!markExits()){
 					setPendingTransition(adjacency[playerNode][4],0,5);
 				}else{
 					showDialog(15, 1, new String[]{animator.strings[4][7]}, 50, 20, false);
@@ -709,9 +709,9 @@ public final class MazeGameCanvas extends GameCanvasBase {
 
 	private short[] findSpawnEntry(int id) {
 		for (int i = 0; i < MapData.zones.length; i++) {
-			short spawnEntrie[] = MapData.zones[i];
-			if (spawnEntrie != null && spawnEntrie[4] == id) {
-				return spawnEntrie;
+			short zone[] = MapData.zones[i];
+			if (zone != null && zone[4] == id) {
+				return zone;
 			}
 		}
 		return null;
@@ -729,7 +729,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		hudSprite = animator.createSprite(0, 0, 21, 0, 2, 0, -1, 0);
 		targetMarker = animator.createSprite(0, 0, 21, 2, 2, 0, -1, 0);
 		stunSprite = animator.createSprite(0, 0, 26, 0, 2, 0, -1, 0);
-		playerOffset=animator.createSprite(0, 0, 16, 0, 2, 0, -1, 0);
+		markerSprite=animator.createSprite(0, 0, 16, 0, 2, 0, -1, 0);
 		GameEngine.gameState = 2;
 		loadNodes(0);
 		nodeStates = new byte[nodes.length];
@@ -746,46 +746,46 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		GameEngine.gameState = 2;
 	}
 
-	private void setPendingTransition(final int node,final int mode,final int effect) {
+	private void setPendingTransition(final int node,final int mode,final int spawn) {
 		// The destination is applied only when the overlay animation ends, in updateActors through
 		// applyTransition.
 		this.pendingNode = node;
 		this.pendingMode = mode;
-		this.pendingEffect = effect;
+		this.pendingSpawn = spawn;
 		transitioning = true;
 		overlaySprite = animator.createSprite(0, 0, 20, 0, 1, 0, -1, 0);
 	}
 
 	private void applyTransition(){
 		setBusyMode(true, 1000);
-		enterLevel(pendingNode,pendingMode,pendingEffect);
+		enterLevel(pendingNode,pendingMode,pendingSpawn);
 		transitioning = false;
 		overlaySprite = animator.createSprite(0, 0, 20, 0, -1, 0, -1, 0);
 		setBusyMode(false, 1000);
 	}
 
-	private void enterLevel(int node, int mode, int effect) {
-		// effect is a spawn marker id: the player appears at the zone whose kind equals it. Exits
-		// use 5..8, loading a save uses 10, and an item reload or the zone-B entry uses 11.
+	private void enterLevel(int node, int mode, int spawn) {
+		// spawn is a spawn marker id: the player appears at the zone whose kind equals it. Exits
+		// use 5..8, loading a save uses 10, and an item reload or the entrance zone uses 11.
 		boxWarned = false;
 		this.levelMode = mode;
 		super.tileMap.reset();
-		int playerId = mode == 0 && node != 17 ? GameCanvasBase.RES_PLAYER_B : GameCanvasBase.RES_PLAYER_A;
+		int resource = mode == 0 && node != 17 ? GameCanvasBase.RES_PLAYER_B : GameCanvasBase.RES_PLAYER_A;
 		super.tileMap.loadLayers("/res/NaZha176x208.jMef", this.tileInfo[nodes[node][2]][2], mode);
-		int playerType = super.tileMap.cellValue(0, 0, 2) - 1;
-		short playerType2 = animator.getAttr(animator.getPart(19, playerType, 0, 0), 1);
-		// loadedFrames gathers the frame data of the player and, in loadEnemies, of every enemy.
-		// It must be complete before setResource below.
-		loadedFrames = animator.appendBytes(GameCanvasBase.resources[playerId], playerType2, true);
-		super.tileMap.setLayerBounds(playerType2, 11, 13);
+		int tileset = super.tileMap.cellValue(0, 0, 2) - 1;
+		short tilesetImage = animator.getAttr(animator.getPart(19, tileset, 0, 0), 1);
+		// levelImages gathers the image ids of the level list, the tileset and, in loadEnemies,
+		// every enemy. It must be complete before setResource below.
+		levelImages = animator.appendBytes(GameCanvasBase.resources[resource], tilesetImage, true);
+		super.tileMap.setTileset(tilesetImage, 11, 13);
 		actors = new Vector();
-		headListA=new short[]{-2,-2};headListB=new short[]{-2,-2};
+		headsByY=new short[]{-2,-2};headsByX=new short[]{-2,-2};
 		this.playerNode = node;
 		// Exits are painted before anything spawns, so collision matches the current board.
-		updateTreasures();
+		markExits();
 		super.tileMap.setOrigin(0, 0);
 		super.tileMap.setScroll(animator.mapSize);
-		short[] playerPos = findSpawnEntry(effect);
+		short[] playerPos = findSpawnEntry(spawn);
 		// The player array is kept across levels so hp and power carry over; only its tile
 		// changes.
 		if (player == null) {
@@ -798,22 +798,22 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		player[35] = 0;
 		addActor(player);
 		loadEnemies();
-		animator.setResource(loadedFrames);
-		zoneC = findSpawnEntry(9);
-		zoneB = findSpawnEntry(11);
-		zoneA = findSpawnEntry(10);
+		animator.setResource(levelImages);
+		boardZone = findSpawnEntry(9);
+		entranceZone = findSpawnEntry(11);
+		saveZone = findSpawnEntry(10);
 		this.tileLayers = new short[super.tileMap.layerSize(2)][];
 		for (int i = 0; i < this.tileLayers.length; i++) {
 			int frame = super.tileMap.cellValue(2, i, 2) - 1;
 			// Decorations with frame 1 show frame 2 once this node's tile is cleared. The same
-			// state hides zone B below.
+			// state hides the entrance zone below.
 			if (frame==1&&nodeStates[nodes[this.playerNode][2]] != 0)
 				frame = 2;
 			tileLayers[i] = animator.createSprite(super.tileMap.cellValue(2, i, 0) * MapData.tileSize[0], super.tileMap.cellValue(2, i, 1) * MapData.tileSize[1] + MapData.tileSize[1] - 1, super.tileMap.layerCount(2), frame, 2, 0, -1, 0);
 		}
 		super.tileMap.clearLayer(2);
 		if (nodeStates[nodes[this.playerNode][2]] != 0){
-			zoneB = null;
+			entranceZone = null;
 		}
 		super.tileMap.setScroll(animator.mapSize);
 		centerCamera(player);
@@ -842,12 +842,12 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			// team 0.
 			short data[] = MapData.monsterTypes[part[0]];
 			addActor(createActor(part[1], part[2], part[0], 1, data[0], 1, data[6], part[3]));
-			loadedFrames = collectFrames(loadedFrames, data[0]);
+			levelImages = collectImages(levelImages, data[0]);
 		}
 	}
 
 	// marks the exits that have no matching neighbour tile as blocked
-	private boolean updateTreasures() {
+	private boolean markExits() {
 		// Zone kinds 1..4 are exits. They use adjacency columns 2, 4, 1, 3, the current tile's
 		// opening columns 5, 7, 4, 6, and the neighbour's 7, 5, 6, 4. An exit that matches is
 		// painted with tile 0; any other gets wall tile 6, which isOpenTile rejects. Returns true
@@ -867,11 +867,11 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		return changed;
 	}
 
-	private void markArea(short[] is, byte type) {
+	private void markArea(short[] zone, byte type) {
 		// Zone rows are {x0, y0, x1, y1, kind} in tiles with inclusive bounds. Both the collision
 		// layer and the tile data are rewritten.
-		for (int i = is[0]; i <= is[2]; i++) {
-			for (int j = is[1]; j <= is[3]; j++) {
+		for (int i = zone[0]; i <= zone[2]; i++) {
+			for (int j = zone[1]; j <= zone[3]; j++) {
 				super.tileMap.setTile(1, i, j, type);
 				super.tileMap.setTileData(i, j, new byte[] { 0, type, 0, 0 });
 			}
@@ -917,19 +917,19 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			player[65]--;
 		}
 		// counters[0..2] and counters[5] are one-shot flags, so each hint appears once per game.
-		if (zoneC != null && counters[0] == 0 && zoneC[0] <= player[24] && zoneC[2] >= player[24] && zoneC[1] <= player[25] && zoneC[3] >= player[25]) {
+		if (boardZone != null && counters[0] == 0 && boardZone[0] <= player[24] && boardZone[2] >= player[24] && boardZone[1] <= player[25] && boardZone[3] >= player[25]) {
 			counters[0] = 1;
 			showDialog(15, 1, new String[]{animator.strings[4][2]}, 50, 20, false);
 		}
-		if (zoneA != null && counters[1] == 0 && zoneA[0] <= player[24] && zoneA[2] >= player[24] && zoneA[1] <= player[25] && zoneA[3] >= player[25]) {
+		if (saveZone != null && counters[1] == 0 && saveZone[0] <= player[24] && saveZone[2] >= player[24] && saveZone[1] <= player[25] && saveZone[3] >= player[25]) {
 			counters[1] = 1;
 			showDialog(15, 1, new String[]{animator.strings[4][1]}, 50, 20, false);
 		}
-		if (zoneB != null && counters[2] == 0 && zoneB[0] <= player[24] && zoneB[2] >= player[24] && zoneB[1] <= player[25] && zoneB[3] >= player[25]) {
+		if (entranceZone != null && counters[2] == 0 && entranceZone[0] <= player[24] && entranceZone[2] >= player[24] && entranceZone[1] <= player[25] && entranceZone[3] >= player[25]) {
 			counters[2] = 1;
 			showDialog(15, 1, new String[]{animator.strings[4][3]}, 50, 20, false);
 		}
-		// Exit zones fire only on an open tile. updateTreasures paints a blocked exit with wall
+		// Exit zones fire only on an open tile. markExits paints a blocked exit with wall
 		// tile 6, so a blocked exit never fires.
 		if(isOpenTile(player[24],player[25])){
 			for (int i = 0; i < MapData.zones.length; i++) {
@@ -955,7 +955,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				}
 			}
 		}
-		collectHitboxes();
+		checkPlayerContacts();
 		for (int actorIndex = actors.size() - 1; actorIndex >= 0; actorIndex--) {
 			short actor[] = (short[]) actors.elementAt(actorIndex);
 			if (actor == null) {
@@ -967,10 +967,10 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			// animation 2/3, it fires one child every actor[38] frames. It moves actor[37] px per
 			// frame and removes itself after actor[36] shots.
 			if (actor[32] == 3) {
-				short[] master = (short[]) actors.elementAt(actor[40]);
-				if (master != null && (master[4] & 0xfe) != 2) {
+				short[] owner = (short[]) actors.elementAt(actor[40]);
+				if (owner != null && (owner[4] & 0xfe) != 2) {
 					if (--actor[39] <= 0) {
-						spawnChild(hitboxes, actor, actor[1], actor[2]);
+						spawnChild(projectiles, actor, actor[1], actor[2]);
 						if (--actor[36] <= 0) {
 							removeActor(actors, actor);
 							continue;
@@ -989,7 +989,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				}
 			} else if (actor[32] == 2) {
 				updateProjectile(actor);
-				findChaseTargets(actor);
+				checkProjectileHits(actor);
 			} else {
 				short actorType = actor[4];
 				// On the ground means not mid-jump, no vertical offset inside the tile, and a
@@ -1168,10 +1168,10 @@ public final class MazeGameCanvas extends GameCanvasBase {
 						if (oldY != actor[2]) {
 							// Re-sort in both lists after a move, because drawScene and the range
 							// walks depend on that order.
-							relinkActor(actors, actor, 2, headListA, 28);
+							relinkActor(actors, actor, 2, headsByY, 28);
 						}
 						if (oldX != actor[1]) {
-							relinkActor(actors, actor, 1, headListB, 30);
+							relinkActor(actors, actor, 1, headsByX, 30);
 						}
 					}
 				} else if (SpriteAnimator.isFinished(actor)) {
@@ -1451,18 +1451,18 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		return true;
 	}
 
-	private void collectHitboxes() {
+	private void checkPlayerContacts() {
 		short[] touchedActor = null;
 		updateHitBox(player, 16, 0);
 		updateHitBox(player, 20, 1);
 		int leftLimit = player[1] - 176;
 		int rightLimit = player[1] + 176;
 		short[] actor = player;
-		// headListB is keyed on x. From the player this walks toward smaller x and stops at the
+		// headsByX is keyed on x. From the player this walks toward smaller x and stops at the
 		// first actor more than 176 px (one screen width) away, which relies on the list order;
 		// the second loop does the same toward larger x. Only creatures (kind 0) and pickups (kind
 		// 1) are tested.
-		while ((actor = neighborActor(actors, actor, headListB, 30, 1)) != null && actor[1] >= leftLimit) {
+		while ((actor = neighborActor(actors, actor, headsByX, 30, 1)) != null && actor[1] >= leftLimit) {
 			if (actor[32] != 0 && actor[32] != 1) {
 				continue;
 			}
@@ -1474,7 +1474,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			}
 		}
 		actor = player;
-		while ((actor = neighborActor(actors, actor, headListB, 30, 0)) != null && actor[1] <= rightLimit) {
+		while ((actor = neighborActor(actors, actor, headsByX, 30, 0)) != null && actor[1] <= rightLimit) {
 			if (actor[32] != 0 && actor[32] != 1) {
 				continue;
 			}
@@ -1535,25 +1535,25 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		return touchedActor;
 	}
 
-	private short[] findChaseTargets(short[] actorA) {
+	private short[] checkProjectileHits(short[] actorA) {
 		short touchedActor[] = null;
 		updateHitBox(actorA, 16, 0);
 		int leftLimit = actorA[1] - 176;
 		int rightLimit = actorA[1] + 176;
 		short[] actor = actorA;
-		while ((actor = neighborActor(actors, actor, headListB, 30, 1)) != null && actor[1] >= leftLimit) {
+		while ((actor = neighborActor(actors, actor, headsByX, 30, 1)) != null && actor[1] >= leftLimit) {
 			updateHitBox(actor, 16, 0);
 			updateHitBox(actor, 20, 1);
-			short[] chosen = pickTarget(actorA, actor);
+			short[] chosen = hitByProjectile(actorA, actor);
 			if (chosen != null) {
 				touchedActor = chosen;
 			}
 		}
 		actor = actorA;
-		while ((actor = neighborActor(actors, actor, headListB, 30, 0)) != null && actor[1] <= rightLimit) {
+		while ((actor = neighborActor(actors, actor, headsByX, 30, 0)) != null && actor[1] <= rightLimit) {
 			updateHitBox(actor, 16, 0);
 			updateHitBox(actor, 20, 1);
-			short[] chosen = pickTarget(actorA, actor);
+			short[] chosen = hitByProjectile(actorA, actor);
 			if (chosen != null) {
 				touchedActor = chosen;
 			}
@@ -1565,7 +1565,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		return touchedActor;
 	}
 
-	private short[] pickTarget(short[] actorA, short[] actorB) {
+	private short[] hitByProjectile(short[] actorA, short[] actorB) {
 		// Projectiles hit only creatures of another team and never monster type 1. The player can
 		// be hit but is never returned, so only enemies become the HUD target.
 		if (actorB[33] == 1) {
@@ -1652,7 +1652,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			// 16. holdTime keeps the last hold count, so command 14 continues only while
 			// getKeyHold(16) exceeds it. On release, command 4 follows if a hold was counted;
 			// otherwise the player idles.
-			int wait = GameEngine.getKeyHold(16);
+			int hold = GameEngine.getKeyHold(16);
 			if (player[65] != 0) {
 				player[39] = 0;
 			} else if (GameEngine.getKeyHold(14) != 0) {
@@ -1661,28 +1661,29 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				player[39] = 2;
 			} else if (GameEngine.getKeyHold(12) != 0) {
 				player[39] = 3;
-			} else if (wait != 0 && holdTime < wait) {
-				// Inside a zone, key 16 acts instead of attacking. Zone C opens the board. Zone B
-				// (mode 0, tile not cleared) enters mode 1 at spawn 11. Zone A asks to save.
-				if(zoneC!=null&&player[24]>=zoneC[0]&&player[24]<=zoneC[2]&&player[25]>=zoneC[1]&&player[25]<=zoneC[3]){
-					enterBattle();
+			} else if (hold != 0 && holdTime < hold) {
+				// Inside a zone, key 16 acts instead of attacking. The board zone opens the board. The
+				// entrance zone (mode 0, tile not cleared) enters mode 1 at spawn 11. The save zone
+				// asks to save.
+				if(boardZone!=null&&player[24]>=boardZone[0]&&player[24]<=boardZone[2]&&player[25]>=boardZone[1]&&player[25]<=boardZone[3]){
+					openBoard();
 					return;
 				}
-				if (zoneB != null&&levelMode==0&&nodeStates[nodes[playerNode][2]]==0&&player[24]>=zoneB[0]&&player[24]<=zoneB[2]&&player[25]>=zoneB[1]&&player[25]<=zoneB[3]) {
+				if (entranceZone != null&&levelMode==0&&nodeStates[nodes[playerNode][2]]==0&&player[24]>=entranceZone[0]&&player[24]<=entranceZone[2]&&player[25]>=entranceZone[1]&&player[25]<=entranceZone[3]) {
 					setPendingTransition(playerNode,1,11);
 					return;
 				}
-				if(zoneA!=null&&player[24]>=zoneA[0]&&player[24]<=zoneA[2]&&player[25]>=zoneA[1]&&player[25]<=zoneA[3]){
+				if(saveZone!=null&&player[24]>=saveZone[0]&&player[24]<=saveZone[2]&&player[25]>=saveZone[1]&&player[25]<=saveZone[3]){
 					showDialog(15, 2, new String[]{animator.strings[4][4]}, 50, 20, true);
 					confirmPending = true;
 				}else{
-					short idx=player[4];
+					short anim=player[4];
 					// No new hold count while the attack animation 4/5 plays.
-					if(idx!=5&&idx!=4){
+					if(anim!=5&&anim!=4){
 						player[39] = 14;
 						player[64]++;
 					}
-					holdTime = wait;
+					holdTime = hold;
 				}
 			} else if (player[64] != 0) {
 				player[39] = 4;
@@ -1713,7 +1714,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		}
 		if (!enter) {
 			pauseSprite = null;
-			setSoundEnabled(Utils.getFlag(saveData, 0, true));
+			setSoundEnabled(Utils.getFlag(settings, 0, true));
 		}
 	}
 
@@ -1723,7 +1724,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		setLoading(true);
 		try {
 			Thread.sleep(1000);
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		ByteArrayOutputStream saveOutput = new ByteArrayOutputStream();
 		DataOutputStream saveStream = new DataOutputStream(saveOutput);
@@ -1744,7 +1745,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			saveStream.writeShort(player[46]);
 			Utils.writeRecord("NAZHA2SAVE", saveOutput.toByteArray());
 			saved = true;
-		} catch (Exception localException2) {
+		} catch (Exception e) {
 
 		} finally {
 			try {
@@ -1760,15 +1761,14 @@ public final class MazeGameCanvas extends GameCanvasBase {
 
 	private boolean restoreGame() {
 		boolean restored = false;
-		// This local saveData shadows the static settings string.
-		byte[] saveData = Utils.readRecord("NAZHA2SAVE");
-		if (saveData != null) {
+		byte[] record = Utils.readRecord("NAZHA2SAVE");
+		if (record != null) {
 			setLoading(true);
 			try {
 				Thread.sleep(2000);
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
-			ByteArrayInputStream saveInput = new ByteArrayInputStream(saveData);
+			ByteArrayInputStream saveInput = new ByteArrayInputStream(record);
 			DataInputStream saveStream = new DataInputStream(saveInput);
 			try {
 				// resetLevel allocates counters, nodes and nodeStates and drops the player before
@@ -1792,7 +1792,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				player[45] = -1;
 				player[46] = oldPower;
 				restored = true;
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 
 			} finally {
 				try {
@@ -1815,9 +1815,9 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			animator.drawSpriteAt(g, tileLayers[i], -super.tileMap.scroll[0], -super.tileMap.scroll[1]);
 		}
 		short[] actor = null;
-		// headListA is keyed on y, so this walks from the smallest y to the largest, and actors
+		// headsByY is keyed on y, so this walks from the smallest y to the largest, and actors
 		// lower on screen are drawn over higher ones.
-		while ((actor = neighborActor(actors, actor, headListA, 28, 0)) != null) {
+		while ((actor = neighborActor(actors, actor, headsByY, 28, 0)) != null) {
 			// Culls actors more than 30 px outside the 176 px width or outside -20..196
 			// vertically. Emitters are never drawn.
 			if (actor[32] == 3 || actor[1] - super.tileMap.scroll[0] < -30 || actor[1] - super.tileMap.scroll[0] > 206 || actor[2] - super.tileMap.scroll[1] < -20 || actor[2] - super.tileMap.scroll[1] > 196) {
@@ -1844,8 +1844,8 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				if(nodes[i][2]!=-1&&nodes[i][2]<=16)
 					animator.drawFrame(g, null, nodes[i][0], nodes[i][1], 13, tileInfo[nodes[i][2]][0], nodeStates[nodes[i][2]]);
 			}
-			if (playerOffset != null) {
-				animator.drawSpriteAt(g, playerOffset, nodes[playerNode][0], nodes[playerNode][1]);
+			if (markerSprite != null) {
+				animator.drawSpriteAt(g, markerSprite, nodes[playerNode][0], nodes[playerNode][1]);
 			}
 		}
 		if(endingSprite !=null){
@@ -1877,10 +1877,10 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		// power level, 97/98 draw the portrait of the player or of the current target, and -1
 		// draws the prompt markers.
 		if (event == 20 && sprite[11] == 0) {
-			spawnChild(hitboxes, sprite, sprite[1] + dx, sprite[2] + dy);
+			spawnChild(projectiles, sprite, sprite[1] + dx, sprite[2] + dy);
 		}
 		if (event == 15 && sprite[11] == 0&&player[48]>0) {
-			spawnChild(hitboxes, sprite, sprite[1] + dx, sprite[2] + dy);
+			spawnChild(projectiles, sprite, sprite[1] + dx, sprite[2] + dy);
 		}
 		if(event == 97){
 			animator.drawFrame(g, sprite, x + dx, y + dy, 27, MapData.monsterTypes[player[33]][1], 0);
@@ -1893,56 +1893,56 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			return;
 		}
 		if (event == -1) {
-			// value -1 and -3 draw cursorSpriteA; -2 and 3 draw cursorSpriteB.
-			drawSpecialEffect(g, value, x + dx, y + dy, 1, 17, cursorSpriteA);
-			drawSpecialEffect(g, value, x + dx, y + dy, 2, 17, cursorSpriteB);
-			drawSpecialEffect(g, value, x + dx, y + dy, 3, 17, cursorSpriteA);
-			drawSpecialEffect(g, value, x + dx, y + dy, 3, 18, cursorSpriteB);
+			// value -1 and -3 draw confirmMarker; -2 and 3 draw cancelMarker.
+			drawPromptMarker(g, value, x + dx, y + dy, 1, 17, confirmMarker);
+			drawPromptMarker(g, value, x + dx, y + dy, 2, 17, cancelMarker);
+			drawPromptMarker(g, value, x + dx, y + dy, 3, 17, confirmMarker);
+			drawPromptMarker(g, value, x + dx, y + dy, 3, 18, cancelMarker);
 		}
 	}
 
-	public final void drawHealthBar(Graphics g, short[] item, int frame, int y, int barType) {
+	public final void drawHealthBar(Graphics g, short[] sprite, int x, int width, int barType) {
 		if (barType == 99) {
-			// Bar width = hp * full width / max hp, cached until y changes. Example: hp 30 of 60
+			// Bar width = hp * full width / max hp, cached until width changes. Example: hp 30 of 60
 			// with a 40 px bar gives 20 px.
-			if (player[45] != y) {
-				player[45] = (short) y;
+			if (player[45] != width) {
+				player[45] = (short) width;
 				player[44] = (short) (player[42] * player[45] / player[43]);
 			}
 			if (player[44] > 0) {
-				animator.setClip(frame, 0, player[44], 220);
-				animator.drawFrame(g, item, 0, 0, 21, 1, 0);
+				animator.setClip(x, 0, player[44], 220);
+				animator.drawFrame(g, sprite, 0, 0, 21, 1, 0);
 				animator.setClip(0, 0, 176, 220);
 				return;
 			}
 		} else if (barType == 100) {
-			if (targetActor[45] != y) {
-				targetActor[45] = (short) y;
+			if (targetActor[45] != width) {
+				targetActor[45] = (short) width;
 				targetActor[44] = (short) (targetActor[42] * targetActor[45] / targetActor[43]);
 			}
 			if (targetActor[44] > 0) {
-				animator.setClip(frame, 0, targetActor[44], 220);
-				animator.drawFrame(g, item, 0, 0, 21, 3, 0);
+				animator.setClip(x, 0, targetActor[44], 220);
+				animator.drawFrame(g, sprite, 0, 0, 21, 3, 0);
 				animator.setClip(0, 0, 176, 220);
 			}
 		}
 	}
 
-	public final void drawDialogText(Graphics g, int strId, short[] sprite, int x, int y, int offsetX, int offsetY, int width, int height, int dx, int dy, int dw, int dh, int flags,
-			int opts) {
+	public final void drawDialogText(Graphics g, int strId, short[] sprite, int x, int y, int offsetX, int offsetY, int width, int height, int face, int style, int color, int outline, int anchor,
+			int event) {
 		// A null g is the layout pass (drawFrame, drawSprite or layoutText called with null). It
 		// builds the layout arrays that the draw pass then reads.
-		if (drawLayer(g, sprite, x, y, offsetX, offsetY, width, height, dx, dy, dw, dh, opts))
+		if (drawDialogLines(g, sprite, x, y, offsetX, offsetY, width, height, face, style, color, outline, event))
 			return;
-		// 76 only records the rectangle used by 77 for the selected line.
-		if (opts == 76) {
-			drawWidth = dw;
-			drawHeight = dh;
-			drawX = dx;
-			drawY = dy;
+		// 76 only records the font and colours that 77 uses for the selected line.
+		if (event == 76) {
+			selectedColor = color;
+			selectedOutline = outline;
+			selectedFace = face;
+			selectedStyle = style;
 			return;
 		}
-		if (opts == 77) {
+		if (event == 77) {
 			// On the layout pass the popup's list layout goes into scriptArgs, and openPopup
 			// stores it right after.
 			if (g == null) {
@@ -1950,12 +1950,12 @@ public final class MazeGameCanvas extends GameCanvasBase {
 				return;
 			}
 			int fonts[] = getTypeFonts();
-			animator.drawTextLines(g, animator.strings[strId], x + offsetX, y + offsetY, width, height, scriptArgs[11], scriptArgs[10], dx, dy, dw, dh, flags);
+			animator.drawTextLines(g, animator.strings[strId], x + offsetX, y + offsetY, width, height, scriptArgs[11], scriptArgs[10], face, style, color, outline, anchor);
 			animator.drawText(g, animator.strings[strId][scriptArgs[0]], animator.layoutX,
-					animator.layoutY + (scriptArgs[0] - scriptArgs[11]) * fonts[7], drawX, drawY, drawWidth, drawHeight, flags);
+					animator.layoutY + (scriptArgs[0] - scriptArgs[11]) * fonts[7], selectedFace, selectedStyle, selectedColor, selectedOutline, anchor);
 			return;
 		}
-		if (opts == 46) {
+		if (event == 46) {
 			if (g == null) {
 				// With no sprite (the pass in initGame), all three help texts are wrapped and
 				// their layouts built once.
@@ -1963,31 +1963,31 @@ public final class MazeGameCanvas extends GameCanvasBase {
 					animator.strings[1]=wrapText(super.gameFont, animator.strings[1], width, true);
 					animator.strings[2]=wrapText(super.gameFont, animator.strings[2], width, true);
 					animator.strings[3]=wrapText(super.gameFont, animator.strings[3], width, true);
-					layoutA = createListLayout(super.gameFont,getTypeFonts(), animator.strings[1], width, height, false,0);
-					layoutB = createListLayout(super.gameFont,getTypeFonts(), animator.strings[2], width, height, false,0);
-					layoutC = createListLayout(super.gameFont,getTypeFonts(), animator.strings[3], width, height, false,0);
+					helpLayout = createListLayout(super.gameFont,getTypeFonts(), animator.strings[1], width, height, false,0);
+					aboutLayout = createListLayout(super.gameFont,getTypeFonts(), animator.strings[2], width, height, false,0);
+					storyLayout = createListLayout(super.gameFont,getTypeFonts(), animator.strings[3], width, height, false,0);
 				}else{
 					menuTexts=wrapText(super.gameFont, menuTexts, width, true);
 					layoutSelected = createListLayout(super.gameFont,getTypeFonts(), menuTexts, width, height,true,0);
 				}
 			} else
-				drawList(g, menuTexts, layoutSelected, offsetX, offsetY, dx, dy, dw, dh, false);
+				drawList(g, menuTexts, layoutSelected, offsetX, offsetY, face, style, color, outline, false);
 		}
-		if (opts == 10) {
+		if (event == 10) {
 			if (g == null) {
 				messageLines=wrapText(super.gameFont, messageLines, width, true);
 				messageLayout = createTypewriter(super.gameFont,getTypeFonts(),messageLines, width, height,1,5,0);
 			} else
-				drawTypewriter(g, messageLines, messageLayout, x + offsetX, y + offsetY, dx, dy, dw, dh);
+				drawTypewriter(g, messageLines, messageLayout, x + offsetX, y + offsetY, face, style, color, outline);
 		}
-		// Not an else: this test runs even after one of the opts branches above.
+		// Not an else: this test runs even after one of the event branches above.
 		if (strId == 10) {
 			if (g == null) {
 				animator.strings[10]=wrapText(super.gameFont, animator.strings[10], width, true);
 				cutsceneLayout = createTypewriter(super.gameFont,getTypeFonts(),animator.strings[10], width, height,3,3,0);
 				return;
 			}
-			drawTypewriter(g, animator.strings[10], cutsceneLayout, x + offsetX, y + offsetY, dx, dy, dw, dh);
+			drawTypewriter(g, animator.strings[10], cutsceneLayout, x + offsetX, y + offsetY, face, style, color, outline);
 		}
 	}
 
@@ -2158,14 +2158,14 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		actor[29] = -1;
 		actor[30] = -1;
 		actor[31] = -1;
-		linkActor(actors, actor, 2, headListA, 28);
-		linkActor(actors, actor, 1, headListB, 30);
+		linkActor(actors, actor, 2, headsByY, 28);
+		linkActor(actors, actor, 1, headsByX, 30);
 		return index;
 	}
 
 	private void removeActor(Vector vector, short[] actor) {
-		unlinkActor(vector, actor, headListA, 28);
-		unlinkActor(vector, actor, headListB, 30);
+		unlinkActor(vector, actor, headsByY, 28);
+		unlinkActor(vector, actor, headsByX, 30);
 		// The slot is set to null, not removed, so every index kept in link slots, heads and
 		// emitter owners (actor[40]) stays valid. addActor refills the first null slot. Unlinking
 		// has to come first because unlinkActor looks the actor up by its index.
@@ -2446,19 +2446,19 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		if (projectile[36] == 0 && projectile[37] == 0) {
 			if (SpriteAnimator.isFinished(projectile)) {
 				removeActor(actors, projectile);
-				hitboxes.removeElement(projectile);
+				projectiles.removeElement(projectile);
 				return;
 			}
 		} else if (projectile[39] != 0) {
 			if (--projectile[39] <= 0) {
 				removeActor(actors, projectile);
-				hitboxes.removeElement(projectile);
+				projectiles.removeElement(projectile);
 				return;
 			}
 		} else if (projectile[36] != 0 && (projectile[1] > super.tileMap.pixelSize[0] || projectile[1] < 0)
 				|| projectile[37] != 0 && (projectile[2] > super.tileMap.pixelSize[1] || projectile[2] < 0)) {
 			removeActor(actors, projectile);
-			hitboxes.removeElement(projectile);
+			projectiles.removeElement(projectile);
 			return;
 		}
 		projectile[1] += projectile[36];
@@ -2514,7 +2514,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 					return;
 				}
 				if (scriptArgs[0] == 1) {
-					openSubMenu(3, 0, animator.strings[6][1], animator.strings[1], layoutA);
+					openSubMenu(3, 0, animator.strings[6][1], animator.strings[1], helpLayout);
 					return;
 				}
 				if (scriptArgs[0] == 2) {
@@ -2539,13 +2539,13 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			} else if (currentScript[17] == 2) {
 				if (scriptArgs[0] == 0) {
 					setSoundEnabled(pauseSprite == null);
-					saveData = Utils.setFlag(saveData, 0, true);
+					settings = Utils.setFlag(settings, 0, true);
 					closePopup(false);
 					return;
 				}
 				if (scriptArgs[0] == 1) {
 					setSoundEnabled(false);
-					saveData = Utils.setFlag(saveData, 0, false);
+					settings = Utils.setFlag(settings, 0, false);
 					closePopup(false);
 				}
 			}
@@ -2720,14 +2720,14 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		return layout;
 	}
 
-	private void drawList(Graphics g, String[] lines, int[] layout, int x, int y, int clipX, int clipY, int color, int selectColor, boolean highlight) {
+	private void drawList(Graphics g, String[] lines, int[] layout, int x, int y, int face, int style, int color, int selectColor, boolean highlight) {
 		int drawLeft = x + layout[6];
 		int drawTop = y + layout[7];
 		for (int i = 0; i < layout[10] && i + layout[11] < lines.length; i++) {
 			if (highlight && layout[0] == i + layout[11]) {
-				animator.drawText(g, lines[i + layout[11]], drawLeft, drawTop, clipX, clipY, selectColor, color, Graphics.TOP | Graphics.LEFT);
+				animator.drawText(g, lines[i + layout[11]], drawLeft, drawTop, face, style, selectColor, color, Graphics.TOP | Graphics.LEFT);
 			} else {
-				animator.drawText(g, lines[i + layout[11]], drawLeft, drawTop, clipX, clipY, color, selectColor, Graphics.TOP | Graphics.LEFT);
+				animator.drawText(g, lines[i + layout[11]], drawLeft, drawTop, face, style, color, selectColor, Graphics.TOP | Graphics.LEFT);
 			}
 			drawTop += layout[5];
 		}
@@ -2789,7 +2789,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		return layout;
 	}
 
-	private void drawTypewriter(Graphics g, String[] lines, int[] layout, int x, int y, int clipX, int clipY, int color, int shadowColor) {
+	private void drawTypewriter(Graphics g, String[] lines, int[] layout, int x, int y, int face, int style, int color, int outline) {
 		int drawLeft = x + layout[6];
 		int drawTop = y + layout[7];
 		// Lines after the current one are not drawn, and the current one is cut at [13]
@@ -2799,7 +2799,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			if (layout[11] + i == layout[12]) {
 				s = s.substring(0, layout[13]);
 			}
-			animator.drawText(g, s, drawLeft, drawTop, clipX, clipY, color, shadowColor, Graphics.TOP | Graphics.LEFT);
+			animator.drawText(g, s, drawLeft, drawTop, face, style, color, outline, Graphics.TOP | Graphics.LEFT);
 			drawTop += layout[5];
 		}
 	}
@@ -2863,8 +2863,8 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		dialogBox[20] = wait ? (short) 0 : (short) 1;
 	}
 
-	private boolean drawLayer(Graphics g, short[] sprite, int x, int y, int offsetX, int offsetY, int width, int height, int clipX, int clipY,
-			int color, int shadowColor, int event) {
+	private boolean drawDialogLines(Graphics g, short[] sprite, int x, int y, int offsetX, int offsetY, int width, int height, int face, int style,
+			int color, int outline, int event) {
 		if (dialogBox != null && dialogBox == sprite && event == sprite[16]) {
 			if (g == null) {
 				dialogLines = wrapText(super.gameFont, dialogLines, width, true);
@@ -2872,7 +2872,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 			} else {
 				// Typing is held while the box is opening or closing.
 				dialogLayout[17] = dialogBox[17] != 1 ? 1 : 0;
-				drawTypewriter(g, dialogLines, dialogLayout, x + offsetX, y + offsetY, clipX, clipY, color, shadowColor);
+				drawTypewriter(g, dialogLines, dialogLayout, x + offsetX, y + offsetY, face, style, color, outline);
 			}
 			return true;
 		}
@@ -2914,7 +2914,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		}
 	}
 
-	private void drawSpecialEffect(Graphics g, int value, int x, int y, int index, int event, short[] sprite) {
+	private void drawPromptMarker(Graphics g, int value, int x, int y, int index, int event, short[] sprite) {
 		if (value == -index && event == 17 || value == index && event == 18) {
 			animator.drawSpriteAt(g, sprite, x, y);
 		}
@@ -2951,7 +2951,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		return false;
 	}
 
-	private byte[] collectFrames(byte[] frames, int group) {
+	private byte[] collectImages(byte[] frames, int group) {
 		int actions = animator.actionCount(group) + 1;
 		for (int i = 0; i < actions; i++) {
 			int frameCount = animator.frameCount(group, i) + 1;

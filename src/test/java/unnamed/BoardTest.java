@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import websurf.mobile.sony.k700.GameEngine;
 
-/** Job 13: the board, opened in zone C. */
+/** The board, opened in the board zone. */
 public class BoardTest {
 	static void openBoard(MazeGameCanvas game) throws Exception {
 		game.counters[0] = 1;

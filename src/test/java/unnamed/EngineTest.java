@@ -160,7 +160,7 @@ public class EngineTest {
 		assertEquals(0, map.getTile(1, 5, 13));
 		map.setTile(1, 5, 11, (byte) 6);
 		assertEquals(6, map.getTile(1, 5, 11));
-		map.setLayerBounds(48, 11, 13);
+		map.setTileset(48, 11, 13);
 		map.setOrigin(0, 0);
 		map.setScroll(new int[] { 1000, 40 });
 		assertArrayEquals(new int[] { 22 * 16 - 176, 0 }, map.scroll);

@@ -11,9 +11,9 @@ import org.junit.Test;
 import websurf.game.gmm.midp20.MapData;
 import websurf.mobile.sony.k700.GameEngine;
 
-/** Jobs 6 to 10 and 16 to 18: playing the levels. */
+/** Playing the levels. */
 public class LevelTest {
-	/** Leaves level 0 through its right exit for node 1, with the hints of zones A and C seen. */
+	/** Leaves level 0 through its right exit for node 1, with the hints of the save point and the board zone seen. */
 	static MazeGameCanvas toNodeOne() throws Exception {
 		MazeGameCanvas game = Phone.start();
 		Phone.newGame(game);
@@ -25,14 +25,14 @@ public class LevelTest {
 	}
 
 	@Test
-	public void hintsOfZonesAAndCShowOnceAGame() throws Exception {
+	public void hintsOfTheSavePointAndTheBoardZoneShowOnceAGame() throws Exception {
 		MazeGameCanvas game = Phone.start();
 		Phone.newGame(game);
-		Phone.hold(Phone.RIGHT, "the hint of zone A", () -> game.dialogBox != null);
+		Phone.hold(Phone.RIGHT, "the save point's hint", () -> game.dialogBox != null);
 		assertEquals(game.animator.strings[4][1], String.join("", game.dialogLines));
 		Phone.waitFor("the hint to close", () -> game.dialogBox == null);
 		Phone.walkTo(game, 3);
-		Phone.hold(Phone.RIGHT, "the hint of zone C", () -> game.dialogBox != null);
+		Phone.hold(Phone.RIGHT, "the board zone's hint", () -> game.dialogBox != null);
 		assertEquals(8, game.player[24]);
 		assertEquals(game.animator.strings[4][2], String.join("", game.dialogLines));
 		Phone.waitFor("the hint to close", () -> game.dialogBox == null);
@@ -102,10 +102,10 @@ public class LevelTest {
 		assertEquals(1, game.counters[5]);
 	}
 
-	/** Goes through zone B of node 1 into its inner part. */
+	/** Goes through the entrance zone of node 1 into its inner part. */
 	static MazeGameCanvas toInnerPart() throws Exception {
 		MazeGameCanvas game = toNodeOne();
-		Phone.hold(Phone.RIGHT, "the hint of zone B", () -> game.dialogBox != null);
+		Phone.hold(Phone.RIGHT, "the entrance zone's hint", () -> game.dialogBox != null);
 		assertEquals(game.animator.strings[4][3], String.join("", game.dialogLines));
 		Phone.waitFor("the hint to close", () -> game.dialogBox == null);
 		Phone.tap(Phone.FIRE);
@@ -115,7 +115,7 @@ public class LevelTest {
 	}
 
 	@Test
-	public void fireInZoneBEntersTheInnerPartWhereTheEliteIs() throws Exception {
+	public void fireInTheEntranceZoneEntersTheInnerPartWhereTheEliteIs() throws Exception {
 		MazeGameCanvas game = toInnerPart();
 		assertEquals(1, game.playerNode);
 		assertEquals(1, game.player[24]);
@@ -140,7 +140,7 @@ public class LevelTest {
 		Phone.waitFor("the level again", () -> game.levelMode == 0);
 		Phone.playing(game);
 		assertEquals(3, game.player[24]);
-		assertNull(game.zoneB);
+		assertNull(game.entranceZone);
 		Phone.duringPause(game, () -> {
 			game.player[42] = 50;
 			Phone.call(game, "spawnPickup", game.player, 1);
@@ -154,7 +154,7 @@ public class LevelTest {
 		}
 		assertEquals(2, game.player[48]);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the player's shot", () -> !game.hitboxes.isEmpty() && ((short[]) game.hitboxes.lastElement())[34] == 0);
+		Phone.waitFor("the player's shot", () -> !game.projectiles.isEmpty() && ((short[]) game.projectiles.lastElement())[34] == 0);
 		Phone.release(Phone.FIRE);
 	}
 

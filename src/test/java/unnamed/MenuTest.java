@@ -12,7 +12,7 @@ import websurf.game.gmm.midp20.MapData;
 import websurf.mobile.Utils;
 import websurf.mobile.sony.k700.GameEngine;
 
-/** Jobs 1 to 5 and 21: the start, the menu and what it offers. */
+/** The start, the menu and what it offers. */
 public class MenuTest {
 	@Test
 	public void startShowsTheLoadingTextOnBlackThenTheMenuWithItsMusic() throws Exception {
@@ -73,7 +73,7 @@ public class MenuTest {
 		assertEquals(1, GameEngine.gameState);
 		game = Phone.restart();
 		assertFalse(game.isSoundEnabled());
-		assertFalse(Utils.getFlag(MazeGameCanvas.saveData, 0, true));
+		assertFalse(Utils.getFlag(MazeGameCanvas.settings, 0, true));
 	}
 
 	@Test
@@ -86,12 +86,12 @@ public class MenuTest {
 			Phone.waitFor("a text", () -> GameEngine.gameState == 4);
 			assertEquals(game.animator.strings[6][item], game.animator.strings[6][0]);
 			if (item == 1) {
-				assertTrue(game.layoutSelected == game.layoutA);
+				assertTrue(game.layoutSelected == game.helpLayout);
 				Phone.tap(Phone.DOWN);
 				Phone.tap(Phone.DOWN);
-				assertEquals(2, game.layoutA[11]);
+				assertEquals(2, game.helpLayout[11]);
 				Phone.tap(Phone.UP);
-				assertEquals(1, game.layoutA[11]);
+				assertEquals(1, game.helpLayout[11]);
 			}
 			Phone.tap(item == 1 ? Phone.SOFT_LEFT : Phone.FIRE);
 			game = Phone.menu();

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import websurf.mobile.Utils;
 import websurf.mobile.sony.k700.GameEngine;
 
-/** Jobs 14, 15, 19 and 20: the in-game menu, pause, the ending and interruptions. */
+/** The in-game menu, pause, the ending and interruptions. */
 public class PauseTest {
 	static void keys(int... codes) throws Exception {
 		BoardTest.keys(codes);
@@ -31,7 +31,7 @@ public class PauseTest {
 		keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.SOFT_LEFT);
 		assertEquals(0, popup(game));
 		assertFalse(game.isSoundEnabled());
-		assertFalse(Utils.getFlag(MazeGameCanvas.saveData, 0, true));
+		assertFalse(Utils.getFlag(MazeGameCanvas.settings, 0, true));
 		keys(Phone.UP, Phone.FIRE);
 		assertEquals(4, GameEngine.gameState);
 		keys(Phone.FIRE, Phone.UP, Phone.FIRE);
@@ -39,7 +39,7 @@ public class PauseTest {
 		keys(Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
 		assertEquals(2, GameEngine.gameState);
 		keys(Phone.SOFT_RIGHT, Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-		assertTrue(Utils.getFlag(MazeGameCanvas.saveData, 0, false));
+		assertTrue(Utils.getFlag(MazeGameCanvas.settings, 0, false));
 		assertFalse(game.isSoundEnabled());
 		keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.SOFT_RIGHT);
 		assertTrue(game.isSoundEnabled());

@@ -13,10 +13,10 @@ import org.junit.Test;
 import websurf.mobile.Utils;
 import websurf.mobile.sony.k700.GameEngine;
 
-/** Jobs 11 and 12: saving at the save point and loading from the menu. */
+/** Saving at the save point and loading from the menu. */
 public class SaveTest {
 	@Test
-	public void fireInZoneAAsksAndTheLeftSoftKeySaves() throws Exception {
+	public void fireAtTheSavePointAsksAndTheLeftSoftKeySaves() throws Exception {
 		MazeGameCanvas game = Phone.start();
 		Phone.newGame(game);
 		game.counters[1] = 1;

@@ -148,7 +148,7 @@ public class MapData {
 	}
 
 	/** The tileset image, and the size of the view in tiles. */
-	public void setLayerBounds(int imageId, int viewColumns, int viewRows) {
+	public void setTileset(int imageId, int viewColumns, int viewRows) {
 		try {
 			tileset = Image.createImage("/res/" + imageId + ".png");
 		} catch (Exception e) {
