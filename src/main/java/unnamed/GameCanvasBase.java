@@ -55,7 +55,7 @@ public abstract class GameCanvasBase extends GameEngine {
 	/** A bar part at x, width pixels wide at full value; 99 the player's, 100 the target's. */
 	public abstract void drawHealthBar(Graphics g, short[] sprite, int x, int width, int barType);
 
-	/** A text-box part: its string table, box and the drawText values a, b, c, d and anchor. */
-	public abstract void drawDialogText(Graphics g, int strId, short[] sprite, int x, int y, int offsetX, int offsetY, int width, int height, int a,
-			int b, int c, int d, int anchor, int id);
+	/** A text-box part: its string table and box, the font, colours and anchor of its text, its event. */
+	public abstract void drawDialogText(Graphics g, int strId, short[] sprite, int x, int y, int offsetX, int offsetY, int width, int height, int face,
+			int style, int color, int outline, int anchor, int event);
 }

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
  * parts are numbered across the whole file: frame f shows parts firstPart[f] to lastPart[f].
  * <p>
  * Part kinds: 0 a point {x, y, value}, read by the game; 1, 2 and 3 an image {id, x, y}; 4 a text
- * {table, index, x, y, a, b, c, d, anchor}; 5 an event {dx, dy, event, value}; 6 a bar {x, width,
- * type}; 7 a text box {strId, offsetX, offsetY, width, height, a, b, c, d, anchor, id}; 17 a box
- * {x, y, width, height}, read by the game.
+ * {table, index, x, y, face, style, color, outline, anchor}; 5 an event {dx, dy, event, value}; 6 a
+ * bar {x, width, type}; 7 a text box {strId, offsetX, offsetY, width, height, face, style, color,
+ * outline, anchor, event}; 17 a box {x, y, width, height}, read by the game.
  * <p>
  * A sprite is a short[]: [0] group, [1] x, [2] y, [3] mode, [4] action, [5] first and [6] last
  * frame, [7] the frame shown (-1 none), [8] its index in the action, [9] finished, [10] the value p,
@@ -232,26 +232,26 @@ public class SpriteAnimator {
 		clipHeight = height;
 	}
 
-	/** Text in colour c outlined in colour d, in the font of face a and style b. */
-	public void drawText(Graphics g, String s, int x, int y, int a, int b, int c, int d, int anchor) {
+	/** Text in the font of this face and style, in colour color outlined in colour outline. */
+	public void drawText(Graphics g, String s, int x, int y, int face, int style, int color, int outline, int anchor) {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-		g.setFont(Font.getFont(a, b, canvas.gameFont.getSize()));
-		g.setColor(d);
+		g.setFont(Font.getFont(face, style, canvas.gameFont.getSize()));
+		g.setColor(outline);
 		g.drawString(s, x - 1, y, anchor);
 		g.drawString(s, x + 1, y, anchor);
 		g.drawString(s, x, y - 1, anchor);
 		g.drawString(s, x, y + 1, anchor);
-		g.setColor(c);
+		g.setColor(color);
 		g.drawString(s, x, y, anchor);
 	}
 
 	/** Draws rows lines from line top down at the row pitch; layoutX, layoutY are where they start. */
-	public void drawTextLines(Graphics g, String[] lines, int x, int y, int width, int height, int top, int rows, int a, int b, int c, int d,
-			int anchor) {
+	public void drawTextLines(Graphics g, String[] lines, int x, int y, int width, int height, int top, int rows, int face, int style,
+			int color, int outline, int anchor) {
 		layoutX = (anchor & Graphics.HCENTER) != 0 ? x + width / 2 : x;
 		layoutY = y;
 		for (int i = 0; i < rows && top + i < lines.length; i++) {
-			drawText(g, lines[top + i], layoutX, layoutY + i * canvas.getTypeFonts()[7], a, b, c, d, anchor);
+			drawText(g, lines[top + i], layoutX, layoutY + i * canvas.getTypeFonts()[7], face, style, color, outline, anchor);
 		}
 	}
 
