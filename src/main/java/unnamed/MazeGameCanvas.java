@@ -2951,7 +2951,7 @@ public final class MazeGameCanvas extends GameCanvasBase {
 		return false;
 	}
 
-	private byte[] collectImages(byte[] frames, int group) {
+	private byte[] collectImages(byte[] images, int group) {
 		int actions = animator.actionCount(group) + 1;
 		for (int i = 0; i < actions; i++) {
 			int frameCount = animator.frameCount(group, i) + 1;
@@ -2961,11 +2961,11 @@ public final class MazeGameCanvas extends GameCanvasBase {
 					short[] part;
 					short kind;
 					if ((part = animator.getPart(group, i, j, k)) != null && ((kind = animator.getAttr(part, 0)) == 1 || kind == 2 || kind == 3)) {
-						frames = animator.appendBytes(frames, animator.getAttr(part, 1), true);
+						images = animator.appendBytes(images, animator.getAttr(part, 1), true);
 					}
 				}
 			}
 		}
-		return frames;
+		return images;
 	}
 }
